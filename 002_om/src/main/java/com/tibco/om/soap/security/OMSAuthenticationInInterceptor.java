@@ -224,7 +224,7 @@ public class OMSAuthenticationInInterceptor extends WSS4JInInterceptor implement
     public void setProperties(Map<String, Object> properties) {
         logger.info(null, "setProperties", null, "Verifying the properties map for existence of security parameters.", new Object[0]);
         if (getProperties() != null && getProperties().containsValue(WSHandlerConstants.USERNAME_TOKEN)
-                && getProperties().containsValue(WSHandlerConstants.PW_TEXT)) {
+                && getProperties().containsValue(WSConstants.PW_TEXT)) {
             logger.info(null, "setProperties", null, "Required parameters already present in interceptor.", new Object[0]);
             return;
         }
@@ -233,7 +233,7 @@ public class OMSAuthenticationInInterceptor extends WSS4JInInterceptor implement
             Object passwordType = properties.get(WSHandlerConstants.PASSWORD_TYPE);
             logger.info(null, "setProperties", null, "Found action  {} and passwordType {}.", new Object[]{action, passwordType});
 
-            if (WSHandlerConstants.USERNAME_TOKEN.equals(action) && WSHandlerConstants.PW_TEXT.equals(passwordType)) {
+            if (WSHandlerConstants.USERNAME_TOKEN.equals(action) && WSConstants.PW_TEXT.equals(passwordType)) {
                 super.setProperties(properties);
                 logger.info(null, "setProperties", null, "Verified and set security parameters in interceptor.", new Object[0]);
             } else {
@@ -247,7 +247,7 @@ public class OMSAuthenticationInInterceptor extends WSS4JInInterceptor implement
     private void setSecurityParam() {
         Map<String, Object> properties = new LinkedHashMap<>();
         properties.put(WSHandlerConstants.ACTION, WSHandlerConstants.USERNAME_TOKEN);
-        properties.put(WSHandlerConstants.PASSWORD_TYPE, WSHandlerConstants.PW_TEXT);
+        properties.put(WSHandlerConstants.PASSWORD_TYPE, WSConstants.PW_TEXT);
         super.setProperties(properties);
         logger.info(null, "setSecurityParam", null, "Explicitly set security parameters on interceptor", new Object[0]);
     }

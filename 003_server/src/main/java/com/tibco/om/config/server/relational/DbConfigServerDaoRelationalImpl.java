@@ -59,7 +59,7 @@ public class DbConfigServerDaoRelationalImpl implements DbConfigServerDao {
 			// Each key is updated separately; a failing key is logged and the remaining keys are
 			// still attempted, all within the method's single transaction.
 			try {
-				this.appConfigRepository.updateAppProperties(key, value, applicationName);
+				this.appConfigRepository.updateAppProperties(value, key, applicationName);
 			} catch (final Exception e) {
 
 				LOGGER.error("updateAppConfig", "Error while updating key {} with value {}", key, value);

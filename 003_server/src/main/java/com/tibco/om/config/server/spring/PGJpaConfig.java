@@ -169,12 +169,13 @@ public class PGJpaConfig {
 		return transactionManager;
 	}
 
-	// These entries are passed as JPA properties under exactly these names, with values taken from
-	// the properties file.
+	// These entries are passed as JPA properties with values taken from the properties file. The
+	// dialect goes under Hibernate's own name, so Hibernate starts without asking the database and
+	// a wrong connection setting is reported by BeanInitializationConfirmer.
 	final Properties additionalProperties() {
 		Properties hibernateProperties = new Properties();
 		hibernateProperties.setProperty("hibernateDsDefaults", hibernateDatasourceDefaults);
-		hibernateProperties.setProperty("hibernateDialect", hibernateDialect);
+		hibernateProperties.setProperty("hibernate.dialect", hibernateDialect);
 		hibernateProperties.setProperty("adminHibernateShowSql", showHibernateSQL);
 
 		return hibernateProperties;

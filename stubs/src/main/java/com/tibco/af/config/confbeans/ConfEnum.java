@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the XML configuration beans, which no registry serves: plain JAXB beans with only
+ * the members that BasicXMLConfigurationTransformer calls.
+ */
+package com.tibco.af.config.confbeans;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class ConfEnum {
+
+	private List<EnumValue> enumValue = new ArrayList<>();
+
+	public List<EnumValue> getEnumValue() {
+		return enumValue;
+	}
+}
