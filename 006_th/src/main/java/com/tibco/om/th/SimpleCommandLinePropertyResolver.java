@@ -9,7 +9,6 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.core.env.AbstractEnvironment;
 import org.springframework.core.env.EnumerablePropertySource;
 import org.springframework.core.env.Environment;
-import org.springframework.core.env.MapPropertySource;
 import org.springframework.core.env.MutablePropertySources;
 import org.springframework.stereotype.Component;
 
@@ -38,10 +37,10 @@ public class SimpleCommandLinePropertyResolver {
 		// Assumes the injected Environment is an AbstractEnvironment; any other implementation
 		// fails here with ClassCastException.
 		MutablePropertySources propSrcs = ((AbstractEnvironment) env).getPropertySources();
-		// Only MapPropertySource sources give names, but each value is resolved through env, so
-		// the highest-precedence source wins. A name listed twice is simply written again with the
-		// same value.
-		StreamSupport.stream(propSrcs.spliterator(), false).filter(ps -> ps instanceof MapPropertySource)
+		// Every enumerable source gives names, command-line arguments included, but each value is
+		// resolved through env, so the highest-precedence source wins. A name listed twice is
+		// simply written again with the same value.
+		StreamSupport.stream(propSrcs.spliterator(), false).filter(ps -> ps instanceof EnumerablePropertySource)
 				.map(ps -> ((EnumerablePropertySource<?>) ps).getPropertyNames()).flatMap(Arrays::stream)
 				.forEach(propName -> nonTenantProperties.setProperty(propName, env.getProperty(propName)));
 		return nonTenantProperties;
