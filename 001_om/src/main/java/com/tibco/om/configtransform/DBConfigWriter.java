@@ -529,7 +529,7 @@ public class DBConfigWriter implements ConfigWriter {
                     property.setCategoryDescription(rs.getString("categorydescription"));
                     property.setCategoryVisibility(rs.getString("categoryvisibility"));
                     property.setPropertyVisibility(rs.getString("propertyvisibility"));
-                    property.setTenantProperty(Boolean.parseBoolean(rs.getString("istenantproperty")));
+                    property.setTenantProperty(BooleanUtils.toBoolean(rs.getString("istenantproperty")));
                     // If two rows differ only in tenant-part case, or share a suffix across
                     // applications, the later row in the result replaces the earlier one.
                     configuratorPropertyMap.put(keyArr[1], property);
