@@ -18,9 +18,9 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-class BasicXMLConfigurationTransformerTest {
+public class BasicXMLConfigurationTransformerTest {
 
-    static String sampleConfiguration() throws IOException {
+    public static String sampleConfiguration() throws IOException {
         try (InputStream in = BasicXMLConfigurationTransformerTest.class.getResourceAsStream("/configuration.xml")) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
