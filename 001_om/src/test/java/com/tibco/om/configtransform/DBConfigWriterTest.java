@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Runs against the PostgreSQL of config/configDBrepo.properties, with the schema loaded.
  */
-class DBConfigWriterTest {
+public class DBConfigWriterTest {
 
     static final String HOME = Paths.get("../003_server/src/main/resources").toAbsolutePath().toString();
     private static final String APP = "dbwriter-test";
@@ -64,7 +64,7 @@ class DBConfigWriterTest {
         return properties;
     }
 
-    private static ConfiguratorProperty property(String key, String value, String application) {
+    public static ConfiguratorProperty property(String key, String value, String application) {
         ConfiguratorProperty property = new ConfiguratorProperty();
         property.setKey(key);
         property.setValue(value);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tibco.fos.configurator.redis.repository.ConfiguratorContentRepository;
 import com.tibco.om.configtransform.BasicXMLConfigurationTransformer;
 import com.tibco.om.configtransform.BasicXMLConfigurationTransformerTest;
+import com.tibco.om.configtransform.DBConfigWriterTest;
 import com.tibco.om.configtransform.dataobject.ConfiguratorProperties;
 import com.tibco.om.configtransform.dataobject.ConfiguratorProperty;
 import com.tibco.om.configtransform.dataobject.GetCategoryResponse;
@@ -55,14 +56,8 @@ class RedisConfigWriterTest {
     }
 
     private static ConfiguratorProperties added(String key, String value, String application) {
-        ConfiguratorProperty property = new ConfiguratorProperty();
-        property.setKey(key);
-        property.setValue(value);
-        property.setApplication(application);
-        property.setDescription("added " + key);
-        property.setCategoryName("extra");
         ConfiguratorProperties properties = new ConfiguratorProperties();
-        properties.addProperty(property);
+        properties.addProperty(DBConfigWriterTest.property(key, value, application));
         return properties;
     }
 
