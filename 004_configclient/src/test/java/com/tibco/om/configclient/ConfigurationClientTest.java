@@ -14,7 +14,6 @@ import com.tibco.om.security.ed.EncrypterDecryptorUtil;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
@@ -67,10 +66,10 @@ class ConfigurationClientTest {
         jdbc.update("delete from app_properties where application = 'orch' or key = 'client.test.zone'");
         jdbc.update("delete from configuration where application = 'orch'");
         DbConfigServerDao dao = server.getBean(DbConfigServerDao.class);
-        dao.addAppConfig(new ArrayList<>(List.of(property("orch", "db.user", "admin"),
+        dao.addAppConfig(List.of(property("orch", "db.user", "admin"),
                 property("orch", "db.password", EncrypterDecryptorUtil.getCipher().encrypt("secret")),
                 property("orch", "enableSecureAPI", "false"),
-                property("orch", "clienttest##db.schema", "s1"))));
+                property("orch", "clienttest##db.schema", "s1")));
         dao.addAppConfig(List.of(property("common", "client.test.zone", "UTC")));
         file(dao, "orch.properties", "pool=5");
         file(dao, "orch-unlisted.txt", "not asked for");

@@ -2,6 +2,7 @@ package com.tibco.om.config.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -151,7 +152,7 @@ class ConfigServerTest {
     void wrongDatabaseUrlStopsTheStartAtTheConnectionCheck() {
         System.setProperty("CONFIGURATOR_DB_JDBCURL", "jdbc:postgresql://localhost:1/none");
         try {
-            BeanCreationException failure = org.junit.jupiter.api.Assertions.assertThrows(BeanCreationException.class,
+            BeanCreationException failure = assertThrows(BeanCreationException.class,
                     () -> start("Relational"));
             assertEquals("beanInitializationConfirmer", failure.getBeanName());
         } finally {
