@@ -170,8 +170,9 @@ public class PGJpaConfig {
 	}
 
 	// These entries are passed as JPA properties with values taken from the properties file. The
-	// dialect goes under Hibernate's own name, so Hibernate starts without asking the database and
-	// a wrong connection setting is reported by BeanInitializationConfirmer.
+	// dialect goes under Hibernate's own name: with a wrong connection setting Hibernate still
+	// tries the database (warning HHH000342) and carries on, and the start stops at
+	// BeanInitializationConfirmer.
 	final Properties additionalProperties() {
 		Properties hibernateProperties = new Properties();
 		hibernateProperties.setProperty("hibernateDsDefaults", hibernateDatasourceDefaults);
