@@ -77,6 +77,8 @@ public class EncrypterDecryptorUtil {
         if (cipher == null) {
             cipher = new EncrypterDecryptorUtil("PASSPHRASE_PLACEHOLDER");
         }
+        ecipher = cipher.ecipher;
+        dcipher = cipher.dcipher;
 
     }
 

@@ -18,6 +18,7 @@ class EncrypterDecryptorUtilTest {
         assertNotEquals("ENC(s3cret)", encrypted);
         assertEquals(encrypted, cipher.encrypt(encrypted));
         assertEquals("s3cret", cipher.decrypt(encrypted));
+        assertEquals("s3cret", new EncrypterDecryptorUtil().decrypt(encrypted));
         assertEquals("plain text", cipher.decrypt("plain text"));
     }
 
