@@ -75,8 +75,7 @@ public class BasicXMLConfigurationTransformer implements ConfigurationTransforme
     private final Unmarshaller unmarshaller;
 
     /**
-     * This list is never cleared, so every transformTenant call on the same instance appends to it
-     * again.
+     * Filled by transformTenant, which clears it first.
      */
     private final List<ConfigurationPath> configurationPaths = new ArrayList<>();
 
@@ -111,6 +110,7 @@ public class BasicXMLConfigurationTransformer implements ConfigurationTransforme
     public List<ConfigurationPath> transformTenant() {
         // The "onlyTenant" filter records paths instead of properties. The returned
         // ConfiguratorProperties is ignored here.
+        configurationPaths.clear();
         fetchConfiguration("onlyTenant");
         return configurationPaths;
     }
@@ -155,7 +155,7 @@ public class BasicXMLConfigurationTransformer implements ConfigurationTransforme
         } catch (Exception e) {
             // Any failure, including malformed tenant JSON, discards the partial properties and
             // returns null.
-            logger.error("An error occurred while transforming configuration Error:", e.getCause());
+            logger.error("An error occurred while transforming configuration Error:", e);
             return null;
         }
     }
@@ -245,6 +245,9 @@ public class BasicXMLConfigurationTransformer implements ConfigurationTransforme
                         JsonObject eachTenantProp = tenantJSONProps.get(i).getAsJsonObject();
                         String tenant = eachTenantProp.get("TENANT").getAsString();
                         String tenantConfValue = eachTenantProp.get("VALUE").getAsString();
+                        if (Boolean.TRUE.equals(confString.isIsPassword()) && !tenantConfValue.startsWith("ENC(")) {
+                            tenantConfValue = decUtil.encrypt(tenantConfValue);
+                        }
                         String propertyKeyTenant = propertyKey.replace(TENANT_IDENTIFIER,
                                 tenant + TENANT_SEPARATOR);
                         tenantProps.put(propertyKeyTenant, tenantConfValue);
@@ -260,8 +263,8 @@ public class BasicXMLConfigurationTransformer implements ConfigurationTransforme
 
             try {
                 // A null isPassword counts as false. Values already starting with "ENC(" are left
-                // as they are so they are not encrypted twice. Tenant entries were stored earlier,
-                // so their values never pass through encrypt.
+                // as they are so they are not encrypted twice. Tenant entries were encrypted one by
+                // one above.
                 boolean isPassword = confString.isIsPassword() == null ? false : confString.isIsPassword();
                 if (isPassword && !propertyValue.startsWith("ENC(")) {
                     propertyValue = decUtil.encrypt(propertyValue);

@@ -13,6 +13,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -35,7 +36,7 @@ public class DBConfigWriter implements ConfigWriter {
      * Shared by every instance. Each constructor reloads it, so all instances use whichever
      * settings were loaded last.
      */
-    private static Properties properitesConfigDB = null;
+    private static volatile Properties properitesConfigDB = null;
     private ConfiguratorProperties configuration;
     private String appName;
     private String appDescription;
@@ -88,10 +89,13 @@ public class DBConfigWriter implements ConfigWriter {
         } catch (FileNotFoundException ex) {
             throw new RuntimeException("configDBrepo.properties Not found and TIBCO_OM_HOME set to [" + configHome + "]");
         }
-        properitesConfigDB = new Properties();
+        // Filled as a local copy and published whole at the end, so a writer on another thread
+        // never connects with half-loaded settings.
+        Properties properitesConfigDB = new Properties();
         try {
 
             properitesConfigDB.load(input);
+            input.close();
 
             // For each of the four connection settings, a JVM system property wins over an
             // environment variable, which wins over the file value. Overrides are trimmed; file
@@ -121,6 +125,7 @@ public class DBConfigWriter implements ConfigWriter {
             // construction fails.
             String driver = properitesConfigDB.getProperty("datasourceDriverClassName");
             Class.forName(driver);
+            DBConfigWriter.properitesConfigDB = properitesConfigDB;
 
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -256,7 +261,9 @@ public class DBConfigWriter implements ConfigWriter {
                 // that fetchTenantProperties splits.
                 boolean isTenantProp = configKey.contains("##");
 
+                Savepoint savepoint = null;
                 try {
+                    savepoint = insertKey.getConnection().setSavepoint();
                     insertKey.setString(1, configKey);
                     insertKey.setString(2, configValue);
                     insertKey.setString(3, property.getApplication());
@@ -270,8 +277,12 @@ public class DBConfigWriter implements ConfigWriter {
                     insertKey.execute();
                     logger.info("Configuration {}:{}:{} added.", configKey, configValue, property.getApplication());
                 } catch (SQLException e2) {
-                    // A failed row is logged and skipped; the remaining properties are still
-                    // attempted on the same connection.
+                    // A failed row is rolled back to its savepoint, logged and skipped; the
+                    // remaining properties are still attempted in the same transaction.
+                    try {
+                        insertKey.getConnection().rollback(savepoint);
+                    } catch (Exception ex) {
+                    }
                     logger.error("Error occurred during saving property {}:{}:{}", configKey, configValue, property.getApplication(), e2);
                 }
             });
@@ -289,6 +300,7 @@ public class DBConfigWriter implements ConfigWriter {
                     conn.commit();
                     conn.close();
                 } catch (Exception ex) {
+                    logger.error("Unable to commit the added configurations", ex);
                 }
             }
         }
@@ -324,6 +336,7 @@ public class DBConfigWriter implements ConfigWriter {
             });
         } catch (SQLException e) {
             e.printStackTrace();
+            errorCount[0] = totalCount;
             if (conn != null) {
                 try {
                     conn.rollback();
@@ -336,6 +349,8 @@ public class DBConfigWriter implements ConfigWriter {
                     conn.commit();
                     conn.close();
                 } catch (Exception ex) {
+                    errorCount[0] = totalCount;
+                    logger.error("Unable to commit configuration for {}", application, ex);
                 }
             }
             logResult(totalCount, errorCount[0], application);
@@ -364,6 +379,7 @@ public class DBConfigWriter implements ConfigWriter {
             });
         } catch (SQLException e) {
             e.printStackTrace();
+            errorCount[0] = totalCount;
             if (conn != null) {
                 try {
                     conn.rollback();
@@ -376,6 +392,8 @@ public class DBConfigWriter implements ConfigWriter {
                     conn.commit();
                     conn.close();
                 } catch (Exception ex) {
+                    errorCount[0] = totalCount;
+                    logger.error("Unable to commit configuration for {}", application, ex);
                 }
             }
             logResult(totalCount, errorCount[0], application);
@@ -626,7 +644,10 @@ public class DBConfigWriter implements ConfigWriter {
                     String configValue = property.getValue();
                     // Same tenant rule as addConfigValue: "##" in the key marks a tenant property.
                     boolean isTenantProp = configKey.contains("##");
+                    Savepoint savepoint = null;
                     try {
+                        // A failed key is rolled back to this savepoint, so the others still commit.
+                        savepoint = checkKey.getConnection().setSavepoint();
                         checkKey.setString(1, configKey);
                         checkKey.setString(2, appName);
                         ResultSet rs = checkKey.executeQuery();
@@ -657,6 +678,10 @@ public class DBConfigWriter implements ConfigWriter {
                         }
                     } catch (SQLException e2) {
                         errorCount[0]++;
+                        try {
+                            checkKey.getConnection().rollback(savepoint);
+                        } catch (Exception ex) {
+                        }
                         logger.error("Error occurred during saving property {}:{}:{}", configKey, configValue, appName, e2);
                     }
                 });
@@ -685,6 +710,7 @@ public class DBConfigWriter implements ConfigWriter {
                     conn.commit();
                     conn.close();
                 } catch (Exception ex) {
+                    logger.error("Unable to commit configuration for {}", appName, ex);
                 }
             }
         }

@@ -41,8 +41,7 @@ public class FileConfigWriter implements ConfigWriter {
     	    });
     	    writer.close();
         } catch (Exception e) {
-            // Other failures are logged without the exception.
-            logger.error("An error occured while writing properties");
+            logger.error("An error occured while writing properties", e);
         }
         
 	}

@@ -54,6 +54,18 @@ public class BasicXMLConfigurationTransformerTest {
     }
 
     @Test
+    void tenantPasswordIsEncryptedForEachTenant() throws Exception {
+        ConfiguratorProperty property = new BasicXMLConfigurationTransformer("<configuration><cluster>"
+                + "<category name=\"db\" visibility=\"visible\"><confValue propname=\"tnt##db.password\" visibility=\"hidden\">"
+                + "<confString isPassword=\"true\">[{\"TENANT\":\"t1\",\"VALUE\":\"p1\"}]</confString></confValue>"
+                + "</category></cluster></configuration>").transform().getConfiguratorPropertySet().iterator().next();
+
+        assertEquals("t1##db.password", property.getKey());
+        assertTrue(property.getValue().startsWith("ENC("), property.getValue());
+        assertEquals("p1", EncrypterDecryptorUtil.getCipher().decrypt(property.getValue()));
+    }
+
+    @Test
     void transformTenantListsCategoryAndNameOfEachTenantValue() throws Exception {
         List<ConfigurationPath> paths = new BasicXMLConfigurationTransformer(sampleConfiguration()).transformTenant();
 

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
 import com.tibco.om.configtransform.dataobject.ConfiguratorProperties;
 import com.tibco.om.configtransform.dataobject.ConfiguratorProperty;
 import com.tibco.om.configtransform.dataobject.GetAvailableAppResponse;
@@ -23,6 +27,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
 
 /**
  * Runs against the PostgreSQL of config/configDBrepo.properties, with the schema loaded.
@@ -83,6 +88,7 @@ public class DBConfigWriterTest {
 
         properties.getConfiguratorPropertySet().stream().filter(p -> p.getKey().equals("db.user"))
                 .forEach(p -> p.setValue("root"));
+        properties.addProperty(property("k".repeat(300), "too long a key", APP));
         new DBConfigWriter(properties, APP, "Writer test").writeConfig();
 
         assertEquals("9", sql("select count(*) from app_properties where application = ?", APP));
@@ -113,12 +119,33 @@ public class DBConfigWriterTest {
         writeSample();
         ConfiguratorProperties added = new ConfiguratorProperties();
         added.addProperty(property("db.timeout", "30", APP));
+        added.addProperty(property("db.user", "already stored", APP));
 
         new DBConfigWriter().saveConfigValue(added, Map.of("db.user", "operator"), List.of("http.port"), APP);
 
         assertEquals("30", stored("db.timeout"));
         assertEquals("operator", stored("db.user"));
         assertNull(stored("http.port"));
+    }
+
+    @Test
+    void editWithTheDatabaseUnreachableIsLoggedAsAFailure() {
+        Logger logger = (Logger) LoggerFactory.getLogger(DBConfigWriter.class);
+        ListAppender<ILoggingEvent> log = new ListAppender<>();
+        log.start();
+        logger.addAppender(log);
+        System.setProperty("adminDsUrl", "jdbc:postgresql://localhost:1/test");
+        try {
+            DBConfigWriter writer = new DBConfigWriter();
+            writer.updateConfigValue(Map.of("db.user", "operator"), APP);
+            writer.deleteConfigValue(List.of("db.user"), APP);
+        } finally {
+            System.clearProperty("adminDsUrl");
+            logger.detachAppender(log);
+        }
+
+        assertEquals(List.of("Unable to save configuration for " + APP, "Unable to save configuration for " + APP),
+                log.list.stream().map(ILoggingEvent::getFormattedMessage).collect(Collectors.toList()));
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.util.CollectionUtils;
@@ -89,6 +90,9 @@ public class RedisConfigWriter implements ConfigWriter {
 		AppPropertiesKeyGenerator appPropertiesKeyGenerator = new AppPropertiesKeyGenerator(appName);
 		ConfiguratorContent configuratorContent = configuratorContentRepository
 				.getCacheItemById(appPropertiesKeyGenerator.generateKey());
+		if (configuratorContent == null) {
+			return new ArrayList<>();
+		}
 		Map<String, String> dataMap = configuratorContent.getMap();
 		return dataMap.values().stream()
 				.map(this::convertToAppProperties)
@@ -108,6 +112,9 @@ public class RedisConfigWriter implements ConfigWriter {
 		AppPropertiesKeyGenerator appPropertiesKeyGenerator = new AppPropertiesKeyGenerator(appName);
 		ConfiguratorContent configuratorContent = configuratorContentRepository
 				.getCacheItemById(appPropertiesKeyGenerator.generateKey());
+		if (configuratorContent == null) {
+			return new ArrayList<>();
+		}
 		Map<String, String> dataMap = configuratorContent.getMap();
 		return dataMap.values().stream()
 				.map(this::convertToAppProperties)
@@ -211,6 +218,9 @@ public class RedisConfigWriter implements ConfigWriter {
 		AppPropertiesKeyGenerator appPropertiesKeyGenerator = new AppPropertiesKeyGenerator(appName);
 		ConfiguratorContent configuratorContent = configuratorContentRepository
 				.getCacheItemById(appPropertiesKeyGenerator.generateKey());
+		if (configuratorContent == null) {
+			return new ArrayList<>();
+		}
 		Map<String, String> dataMap = configuratorContent.getMap();
 		// Matching is case-sensitive on description or key, unlike the category filter.
 		return dataMap.values().stream()
@@ -232,7 +242,7 @@ public class RedisConfigWriter implements ConfigWriter {
 	}
 
 	private boolean containsSearchText(String searchText, AppProperties appProperties) {
-		return appProperties.getDescription().contains(searchText)
+		return StringUtils.contains(appProperties.getDescription(), searchText)
 				|| appProperties.getKey().contains(searchText);
 	}
 

@@ -82,6 +82,18 @@ class RedisConfigWriterTest {
     }
 
     @Test
+    void unknownApplicationGivesEmptyResultsAndAValueWithoutDescriptionIsFoundByKey() {
+        assertTrue(writer.getCategory(APP).isEmpty());
+        assertTrue(writer.getConfigValue(APP, "database").isEmpty());
+        assertTrue(writer.searchConfigValues("db", APP).isEmpty());
+
+        ConfiguratorProperties undescribed = added("db.timeout", "30", APP);
+        undescribed.getConfiguratorPropertySet().forEach(property -> property.setDescription(null));
+        writer.saveConfigValue(undescribed, null, null, APP);
+        assertEquals("30", writer.searchConfigValues("timeout", APP).get(0).getValue());
+    }
+
+    @Test
     void saveConfigValueAddsUpdatesAndDeletesInOneCall() throws Exception {
         writeSample();
 
