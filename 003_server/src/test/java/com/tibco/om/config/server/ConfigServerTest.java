@@ -30,6 +30,7 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.persistence.EntityManagerFactory;
 import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
@@ -116,6 +117,9 @@ class ConfigServerTest {
             JdbcTemplate jdbc = new JdbcTemplate(server.getBean(DataSource.class));
             jdbc.update("delete from app_properties where application = ?", APP);
             jdbc.update("delete from configuration where application = ?", APP);
+            Map<String, Object> jpaSettings = server.getBean(EntityManagerFactory.class).getProperties();
+            assertEquals("false", jpaSettings.get("hibernate.show_sql"));
+            assertEquals("false", jpaSettings.get("hibernate.temp.use_jdbc_metadata_defaults"));
 
             daoChangesAreServed(server, "server-test-relational.properties");
         }

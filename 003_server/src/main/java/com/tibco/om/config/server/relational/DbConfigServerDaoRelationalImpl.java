@@ -62,7 +62,7 @@ public class DbConfigServerDaoRelationalImpl implements DbConfigServerDao {
 				this.appConfigRepository.updateAppProperties(value, key, applicationName);
 			} catch (final Exception e) {
 
-				LOGGER.error("updateAppConfig", "Error while updating key {} with value {}", key, value);
+				LOGGER.error("updateAppConfig", "Error while updating key {} with value {}", key, value, e);
 
 			}
 		});

@@ -169,15 +169,15 @@ public class PGJpaConfig {
 		return transactionManager;
 	}
 
-	// These entries are passed as JPA properties with values taken from the properties file. The
-	// dialect goes under Hibernate's own name: with a wrong connection setting Hibernate still
-	// tries the database (warning HHH000342) and carries on, and the start stops at
+	// These entries are passed as JPA properties under Hibernate's own names, with values taken
+	// from the properties file. With hibernateDsDefaults=false Hibernate does not read the JDBC
+	// metadata at startup, so a wrong connection setting stops the start at
 	// BeanInitializationConfirmer.
 	final Properties additionalProperties() {
 		Properties hibernateProperties = new Properties();
-		hibernateProperties.setProperty("hibernateDsDefaults", hibernateDatasourceDefaults);
+		hibernateProperties.setProperty("hibernate.temp.use_jdbc_metadata_defaults", hibernateDatasourceDefaults);
 		hibernateProperties.setProperty("hibernate.dialect", hibernateDialect);
-		hibernateProperties.setProperty("adminHibernateShowSql", showHibernateSQL);
+		hibernateProperties.setProperty("hibernate.show_sql", showHibernateSQL);
 
 		return hibernateProperties;
 	}
