@@ -93,6 +93,9 @@ public class ConfigurationClient {
                 setRuntimeProperties(applicationPropertiesStore);
 
                 downloadConfigFiles(applicationPropertiesStore);
+            } else {
+                logger.error(null, "init", null, "Could not retrieve [configuratorServiceUrl] or [configurator.db.serviceUrl] property. Cannot load further, Shutting down service!!", new Object[] {});
+                ServiceTerminator.shutDownApplication();
             }
         } else {
             //set init property if no rest call is needed
@@ -103,7 +106,7 @@ public class ConfigurationClient {
     private String getConfiguratorServiceUrl(ApplicationPropertiesStore applicationPropertiesStore) {
         String configuratorServiceURl = applicationPropertiesStore.getPropertyValueWithOverride("configuratorServiceUrl");
         if(configuratorServiceURl == null) {
-            configuratorServiceURl = applicationPropertiesStore.getPropertyValueWithOverride("configuratorServiceUrl");
+            configuratorServiceURl = applicationPropertiesStore.getPropertyValueWithOverride("configurator.db.serviceUrl");
         }
         return configuratorServiceURl;
     }

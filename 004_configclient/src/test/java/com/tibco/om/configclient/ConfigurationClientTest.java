@@ -85,12 +85,12 @@ class ConfigurationClientTest {
     void clearSettings() {
         System.clearProperty("appName");
         System.clearProperty("configuratorServiceUrl");
+        System.clearProperty("configurator.db.serviceUrl");
     }
 
-    private static Properties init(String appName, boolean withTenant) {
+    private static Properties init(String appName, boolean withTenant, String urlSetting) {
         System.setProperty("appName", appName);
-        System.setProperty("configuratorServiceUrl",
-                "http://localhost:" + server.getEnvironment().getProperty("local.server.port"));
+        System.setProperty(urlSetting, "http://localhost:" + server.getEnvironment().getProperty("local.server.port"));
         ConfigurationClient client = new ConfigurationClient(withTenant);
         client.init();
         return client.getRuntimeProperties();
@@ -98,7 +98,7 @@ class ConfigurationClientTest {
 
     @Test
     void initFetchesDecryptsSplitsTenantValuesAndWritesListedFiles() throws Exception {
-        Properties properties = init("orch", false);
+        Properties properties = init("orch", false, "configuratorServiceUrl");
 
         assertEquals("admin", properties.getProperty("db.user"));
         assertEquals("secret", properties.getProperty("db.password"));
@@ -112,7 +112,7 @@ class ConfigurationClientTest {
 
     @Test
     void initWithTenantKeepsEveryValueInOneProperties() {
-        Properties properties = init("orch", true);
+        Properties properties = init("orch", true, "configurator.db.serviceUrl");
 
         assertEquals("s1", properties.getProperty("clienttest##db.schema"));
         assertEquals("secret", properties.getProperty("db.password"));
@@ -130,12 +130,13 @@ class ConfigurationClientTest {
     }
 
     @Test
-    void unknownOrMissingApplicationShutsTheServiceDown() throws Exception {
+    void unknownOrMissingApplicationOrServerAddressShutsTheServiceDown() throws Exception {
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
         String classPath = System.getProperty("java.class.path");
         for (List<String> command : List.of(
                 List.of(java, "-cp", classPath, "-DappName=unknown", ConfigurationClientTest.class.getName()),
-                List.of(java, "-cp", classPath, ConfigurationClientTest.class.getName()))) {
+                List.of(java, "-cp", classPath, ConfigurationClientTest.class.getName()),
+                List.of(java, "-cp", classPath, "-DappName=orch", ConfigurationClientTest.class.getName()))) {
             Process process = new ProcessBuilder(command).inheritIO().start();
             assertEquals(255, process.waitFor(), command.toString());
         }

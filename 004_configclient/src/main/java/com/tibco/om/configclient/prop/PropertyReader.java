@@ -37,6 +37,7 @@ public class PropertyReader {
             // is caught, leaving properties empty.
             InputStream resourceStream = loader.getResourceAsStream(propertyFileName);
             properties.load(resourceStream);
+            resourceStream.close();
         } catch (Exception e) {
             if (logger.isErrorEnabled()) {
                 logger.error("Exception occurred while loading application.properties", e);
