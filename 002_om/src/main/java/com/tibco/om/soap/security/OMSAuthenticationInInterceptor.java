@@ -184,6 +184,9 @@ public class OMSAuthenticationInInterceptor extends WSS4JInInterceptor implement
                 }
             }
         }
+        if (actualSoapAction == null) {
+            return null;
+        }
         int index = actualSoapAction.lastIndexOf("/");
         return actualSoapAction.substring(index + 1);
     }
