@@ -235,6 +235,8 @@ public class BasicXMLConfigurationTransformer implements ConfigurationTransforme
         } else if (content instanceof ConfString) {
             ConfString confString = (ConfString) content;
             propertyValue = confString.getValue();
+            // A null isPassword counts as false.
+            boolean isPassword = confString.isIsPassword() == null ? false : confString.isIsPassword();
             if (isTenantProp) {
                 if (!filterTenant) {
                     Gson gson = new Gson();
@@ -245,7 +247,7 @@ public class BasicXMLConfigurationTransformer implements ConfigurationTransforme
                         JsonObject eachTenantProp = tenantJSONProps.get(i).getAsJsonObject();
                         String tenant = eachTenantProp.get("TENANT").getAsString();
                         String tenantConfValue = eachTenantProp.get("VALUE").getAsString();
-                        if (Boolean.TRUE.equals(confString.isIsPassword()) && !tenantConfValue.startsWith("ENC(")) {
+                        if (isPassword && !tenantConfValue.startsWith("ENC(")) {
                             tenantConfValue = decUtil.encrypt(tenantConfValue);
                         }
                         String propertyKeyTenant = propertyKey.replace(TENANT_IDENTIFIER,
@@ -262,10 +264,8 @@ public class BasicXMLConfigurationTransformer implements ConfigurationTransforme
             }
 
             try {
-                // A null isPassword counts as false. Values already starting with "ENC(" are left
-                // as they are so they are not encrypted twice. Tenant entries were encrypted one by
-                // one above.
-                boolean isPassword = confString.isIsPassword() == null ? false : confString.isIsPassword();
+                // Values already starting with "ENC(" are left as they are so they are not
+                // encrypted twice. Tenant entries were encrypted one by one above.
                 if (isPassword && !propertyValue.startsWith("ENC(")) {
                     propertyValue = decUtil.encrypt(propertyValue);
                 }
