@@ -123,11 +123,11 @@ public class BasicXMLConfigurationTransformer implements ConfigurationTransforme
 
     private ConfiguratorProperties fetchConfiguration(final String filter) {
         ConfiguratorProperties allProperties = new ConfiguratorProperties();
-        Configuration parsed_config;
+        Configuration parsedConfig;
         try {
             // The XML string is parsed again on every call.
             InputStream stream = new ByteArrayInputStream(configuration.getBytes(StandardCharsets.UTF_8));
-            parsed_config = (Configuration) unmarshaller.unmarshal(stream);
+            parsedConfig = (Configuration) unmarshaller.unmarshal(stream);
         } catch (JAXBException e) {
             logger.error("JAXBException while reading from xml file", e);
             // Parse errors are thrown, while errors in the later steps are caught and turned into
@@ -135,8 +135,8 @@ public class BasicXMLConfigurationTransformer implements ConfigurationTransforme
             throw new RuntimeException(e.getMessage());
         }
         try {
-            List<Server> serverList = parsed_config.getServer();
-            Cluster cluster = parsed_config.getCluster();
+            List<Server> serverList = parsedConfig.getServer();
+            Cluster cluster = parsedConfig.getCluster();
             // Cluster categories are processed first, then each server's categories in server
             // order. A missing cluster throws, which ends in a null result.
             List<Category> categoryList = cluster.getCategory();
@@ -203,7 +203,7 @@ public class BasicXMLConfigurationTransformer implements ConfigurationTransforme
 
     private void addProperty(ConfValue confValue, ConfiguratorProperties props, final String configFilter,
                              Category category) throws Exception {
-        EncrypterDecryptorUtil decUtil = EncrypterDecryptorUtil.getCipher();
+        EncrypterDecryptorUtil cipher = EncrypterDecryptorUtil.getCipher();
         // "hotDeployable" is also honoured below; any other non-null filter behaves like null.
         final boolean filterTenant = "onlyTenant".equals(configFilter);
         String propertyKey = confValue.getPropname();
@@ -248,7 +248,7 @@ public class BasicXMLConfigurationTransformer implements ConfigurationTransforme
                         String tenant = eachTenantProp.get("TENANT").getAsString();
                         String tenantConfValue = eachTenantProp.get("VALUE").getAsString();
                         if (isPassword && !tenantConfValue.startsWith("ENC(")) {
-                            tenantConfValue = decUtil.encrypt(tenantConfValue);
+                            tenantConfValue = cipher.encrypt(tenantConfValue);
                         }
                         String propertyKeyTenant = propertyKey.replace(TENANT_IDENTIFIER,
                                 tenant + TENANT_SEPARATOR);
@@ -257,9 +257,7 @@ public class BasicXMLConfigurationTransformer implements ConfigurationTransforme
                 } else {
                     // In tenant-only mode, tenantProps stays empty, so nothing is added to props
                     // further down.
-                    ConfigurationPath configurationPath =
-                            new ConfigurationPath(category.getName(), propertyKey);
-                    configurationPaths.add(configurationPath);
+                    configurationPaths.add(new ConfigurationPath(category.getName(), propertyKey));
                 }
             }
 
@@ -267,7 +265,7 @@ public class BasicXMLConfigurationTransformer implements ConfigurationTransforme
                 // Values already starting with "ENC(" are left as they are so they are not
                 // encrypted twice. Tenant entries were encrypted one by one above.
                 if (isPassword && !propertyValue.startsWith("ENC(")) {
-                    propertyValue = decUtil.encrypt(propertyValue);
+                    propertyValue = cipher.encrypt(propertyValue);
                 }
             } catch (Exception ex) {
                 // In case of error store data as it is, can be a text only
@@ -293,17 +291,16 @@ public class BasicXMLConfigurationTransformer implements ConfigurationTransforme
 
         } else if (content instanceof ConfNum) {
             ConfNum confNum = (ConfNum) content;
-            int val = confNum.getValue();
-            propertyValue = Integer.toString(val);
+            propertyValue = Integer.toString(confNum.getValue());
 
         } else if (content instanceof ConfList) {
             ConfList confList = (ConfList) content;
             List<ConfListString> stringList = confList.getConfListString();
             StringBuilder buffer = new StringBuilder();
             // Entries are joined with commas, e.g. ["a","b"] gives "a,b". An empty list gives "".
-            for (int sdx = 0; sdx < stringList.size(); sdx++) {
-                buffer.append(stringList.get(sdx).getValue());
-                if (sdx != stringList.size() - 1) {
+            for (int index = 0; index < stringList.size(); index++) {
+                buffer.append(stringList.get(index).getValue());
+                if (index != stringList.size() - 1) {
                     buffer.append(",");
                 }
             }
@@ -319,13 +316,9 @@ public class BasicXMLConfigurationTransformer implements ConfigurationTransforme
         // A tenant property yields one property per tenant entry. A tenant property whose content
         // is not a ConfString yields none.
         if (isTenantProp) {
-            tenantProps.forEach((key, value) -> {
-                ConfiguratorProperty configuratorProperty1 = createProperty(key, tenantProps.get(key), confValue, category, true);
-                props.addProperty(configuratorProperty1);
-            });
+            tenantProps.forEach((key, value) -> props.addProperty(createProperty(key, value, confValue, category, true)));
         } else {
-            ConfiguratorProperty configuratorProperty = createProperty(propertyKey, propertyValue, confValue, category, false);
-            props.addProperty(configuratorProperty);
+            props.addProperty(createProperty(propertyKey, propertyValue, confValue, category, false));
         }
 
     }

@@ -36,7 +36,7 @@ public class DBConfigWriter implements ConfigWriter {
      * Shared by every instance. Each constructor reloads it, so all instances use whichever
      * settings were loaded last.
      */
-    private static volatile Properties properitesConfigDB = null;
+    private static volatile Properties propertiesConfigDB = null;
     private ConfiguratorProperties configuration;
     private String appName;
     private String appDescription;
@@ -91,41 +91,40 @@ public class DBConfigWriter implements ConfigWriter {
         }
         // Filled as a local copy and published whole at the end, so a writer on another thread
         // never connects with half-loaded settings.
-        Properties properitesConfigDB = new Properties();
+        Properties propertiesConfigDB = new Properties();
         try {
 
-            properitesConfigDB.load(input);
+            propertiesConfigDB.load(input);
             input.close();
 
             // For each of the four connection settings, a JVM system property wins over an
             // environment variable, which wins over the file value. Overrides are trimmed; file
             // values are used as loaded.
             if (System.getProperty("datasourceDriverClassName") != null)
-                properitesConfigDB.setProperty("datasourceDriverClassName", System.getProperty("datasourceDriverClassName").trim());
+                propertiesConfigDB.setProperty("datasourceDriverClassName", System.getProperty("datasourceDriverClassName").trim());
             else if (System.getenv("datasourceDriverClassName") != null)
-                properitesConfigDB.setProperty("datasourceDriverClassName", System.getenv("datasourceDriverClassName").trim());
+                propertiesConfigDB.setProperty("datasourceDriverClassName", System.getenv("datasourceDriverClassName").trim());
 
             if (System.getProperty("adminDsUrl") != null)
-                properitesConfigDB.setProperty("adminDsUrl", System.getProperty("adminDsUrl").trim());
+                propertiesConfigDB.setProperty("adminDsUrl", System.getProperty("adminDsUrl").trim());
             else if (System.getenv("adminDsUrl") != null)
-                properitesConfigDB.setProperty("adminDsUrl", System.getenv("adminDsUrl").trim());
+                propertiesConfigDB.setProperty("adminDsUrl", System.getenv("adminDsUrl").trim());
 
             if (System.getProperty("adminDsUsername") != null)
-                properitesConfigDB.setProperty("adminDsUsername", System.getProperty("adminDsUsername").trim());
+                propertiesConfigDB.setProperty("adminDsUsername", System.getProperty("adminDsUsername").trim());
             else if (System.getenv("adminDsUsername") != null)
-                properitesConfigDB.setProperty("adminDsUsername", System.getenv("adminDsUsername").trim());
+                propertiesConfigDB.setProperty("adminDsUsername", System.getenv("adminDsUsername").trim());
 
             if (System.getProperty("adminDsPassword") != null)
-                properitesConfigDB.setProperty("adminDsPassword", System.getProperty("adminDsPassword").trim());
+                propertiesConfigDB.setProperty("adminDsPassword", System.getProperty("adminDsPassword").trim());
             else if (System.getenv("adminDsPassword") != null)
-                properitesConfigDB.setProperty("adminDsPassword", System.getenv("adminDsPassword").trim());
+                propertiesConfigDB.setProperty("adminDsPassword", System.getenv("adminDsPassword").trim());
 
             // Loading the driver class registers it with DriverManager before getConnection is
             // called. If no driver name is set from any source, Class.forName(null) throws and
             // construction fails.
-            String driver = properitesConfigDB.getProperty("datasourceDriverClassName");
-            Class.forName(driver);
-            DBConfigWriter.properitesConfigDB = properitesConfigDB;
+            Class.forName(propertiesConfigDB.getProperty("datasourceDriverClassName"));
+            DBConfigWriter.propertiesConfigDB = propertiesConfigDB;
 
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -455,8 +454,7 @@ public class DBConfigWriter implements ConfigWriter {
             PreparedStatement selectApps = conn.prepareStatement("select DISTINCT(application), appdescription from app_properties");
             ResultSet rs = selectApps.executeQuery();
             while (rs.next()) {
-                GetAvailableAppResponse response = new GetAvailableAppResponse(rs.getString("application"), rs.getString("appdescription"));
-                getAvailableAppResponses.add(response);
+                getAvailableAppResponses.add(new GetAvailableAppResponse(rs.getString("application"), rs.getString("appdescription")));
             }
             return getAvailableAppResponses;
         } catch (SQLException e) {
@@ -487,8 +485,8 @@ public class DBConfigWriter implements ConfigWriter {
         try {
             connection = getConnection();
             // Returns only rows whose application is literally 'common'.
-            PreparedStatement selectEnableSecure = connection.prepareStatement("select key, value from app_properties where application='common'");
-            ResultSet rs = selectEnableSecure.executeQuery();
+            PreparedStatement selectCommon = connection.prepareStatement("select key, value from app_properties where application='common'");
+            ResultSet rs = selectCommon.executeQuery();
             while (rs.next()) {
                 ConfiguratorProperty property = new ConfiguratorProperty();
                 property.setKey(rs.getString("key"));
@@ -617,8 +615,8 @@ public class DBConfigWriter implements ConfigWriter {
      * commits in its finally block.
      */
     private Connection getConnection() throws SQLException {
-        Connection conn = DriverManager.getConnection(properitesConfigDB.getProperty("adminDsUrl"),
-                properitesConfigDB.getProperty("adminDsUsername"), properitesConfigDB.getProperty("adminDsPassword"));
+        Connection conn = DriverManager.getConnection(propertiesConfigDB.getProperty("adminDsUrl"),
+                propertiesConfigDB.getProperty("adminDsUsername"), propertiesConfigDB.getProperty("adminDsPassword"));
         conn.setAutoCommit(false);
         return conn;
     }
@@ -629,8 +627,8 @@ public class DBConfigWriter implements ConfigWriter {
         // getConnection.
         Connection conn = null;
         try {
-            conn = DriverManager.getConnection(properitesConfigDB.getProperty("adminDsUrl"),
-                    properitesConfigDB.getProperty("adminDsUsername"), properitesConfigDB.getProperty("adminDsPassword"));
+            conn = DriverManager.getConnection(propertiesConfigDB.getProperty("adminDsUrl"),
+                    propertiesConfigDB.getProperty("adminDsUsername"), propertiesConfigDB.getProperty("adminDsPassword"));
             conn.setAutoCommit(false);
             // The count drives an insert-or-update per key within this writer's application.
             PreparedStatement checkKey = conn.prepareStatement("select count(*) from app_properties where key = ? and application=?");

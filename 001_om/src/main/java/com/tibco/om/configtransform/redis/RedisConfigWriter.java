@@ -262,8 +262,7 @@ public class RedisConfigWriter implements ConfigWriter {
 		if (configuratorContent != null) {
 			Map<String, String> dataMap = configuratorContent.getMap();
 			for (Map.Entry<String, String> entry : dataMap.entrySet()) {
-				String value = entry.getValue();
-				AppProperties appProperties = convertToAppProperties(value);
+				AppProperties appProperties = convertToAppProperties(entry.getValue());
 				ConfiguratorProperty property = new ConfiguratorProperty();
 				property.setKey(appProperties.getKey());
 				property.setValue(appProperties.getValue());
@@ -284,8 +283,7 @@ public class RedisConfigWriter implements ConfigWriter {
 				String [] keyArr = appProperties.getKey().split("##");
 				if (keyArr[0].equalsIgnoreCase(tenantID)) {
 					appProperties.setKey(keyArr[1]);
-					ConfiguratorProperty configuratorProperty = convertToConfiguratorProperties(appProperties);
-					tenantProperties.put(keyArr[1], configuratorProperty);
+					tenantProperties.put(keyArr[1], convertToConfiguratorProperties(appProperties));
 				}
 			}
 		}

@@ -34,18 +34,17 @@ public class UserRedisLogin {
 	 */
 	public EditLock fetchEditLockStatus() {
 	    	
-	    	ConfiguratorContent configConfiguratorContent = configuratorContentRepository.getCacheItemById(EDIT_LOCK);
+	    	ConfiguratorContent editLockContent = configuratorContentRepository.getCacheItemById(EDIT_LOCK);
 
-	    	if (configConfiguratorContent != null) {
+	    	if (editLockContent != null) {
 		    	Gson gson = new Gson();
-		    	for ( Map.Entry<String, String> map : configConfiguratorContent.getMap().entrySet()) {
-		    		String value = map.getValue();
+		    	for ( Map.Entry<String, String> entry : editLockContent.getMap().entrySet()) {
 		    		try {
-	    				EditLock mapLockValues =  gson.fromJson(value, EditLock.class);
-			    		if (mapLockValues == null) {
+	    				EditLock editLock =  gson.fromJson(entry.getValue(), EditLock.class);
+			    		if (editLock == null) {
 			    			continue;
 			    		}
-			    		return mapLockValues;
+			    		return editLock;
 					} catch (Exception e) {
 						// entries that are not a valid lock are skipped
 					}
