@@ -60,7 +60,7 @@ public class OMSAuthenticationInInterceptor extends WSS4JInInterceptor implement
     public void handleMessage(SoapMessage message) throws Fault {
 
         if(message.get("org.apache.cxf.jms.server.request.headers") != null) {
-            ThreadLocalDataStore.setParameter("TRANSPORT", "JMS");
+            ThreadLocalDataStore.setParameter(TRANSPORT, "JMS");
         }
 
         if (!enableUTBasedSecurity) {
@@ -111,7 +111,7 @@ public class OMSAuthenticationInInterceptor extends WSS4JInInterceptor implement
                 throw new OMSAuthenticationException("Authentication failed : No RECV_RESULTS");
             }
         } catch (OMSAuthenticationException ex) {
-            org.apache.cxf.interceptor.Fault fault = new org.apache.cxf.interceptor.Fault(ex);
+            Fault fault = new Fault(ex);
             fault.setStatusCode(HttpServletResponse.SC_UNAUTHORIZED);
             fault.setMessage(ex.getMessage());
             throw fault;
@@ -151,8 +151,7 @@ public class OMSAuthenticationInInterceptor extends WSS4JInInterceptor implement
         String username = principal.getName();
         String tenantId;
         if (username.contains("@")) {
-            String[] usernameArr = username.split("@");
-            tenantId = usernameArr[1];
+            tenantId = username.split("@")[1];
         } else {
             tenantId = defaultTenantId;
         }
@@ -166,9 +165,9 @@ public class OMSAuthenticationInInterceptor extends WSS4JInInterceptor implement
         @SuppressWarnings("unchecked")
         Map<String, List<String>> headers = CastUtils.cast((Map<?, ?>) message.get(Message.PROTOCOL_HEADERS));
         if (headers != null) {
-            List<String> sa = headers.get("SoapAction");
-            if (sa != null && sa.size() > 0) {
-                actualSoapAction = sa.get(0);
+            List<String> soapActions = headers.get("SoapAction");
+            if (soapActions != null && soapActions.size() > 0) {
+                actualSoapAction = soapActions.get(0);
                 if (actualSoapAction.startsWith("\"")) {
                     actualSoapAction = actualSoapAction.substring(1, actualSoapAction.length() - 1);
                 }
@@ -176,9 +175,9 @@ public class OMSAuthenticationInInterceptor extends WSS4JInInterceptor implement
         }
         // Test for SOAP over JMS
         if (actualSoapAction == null && headers != null) {
-            List<String> sa = headers.get("SOAPJMS_soapAction");
-            if (sa != null && sa.size() > 0) {
-                actualSoapAction = sa.get(0);
+            List<String> soapActions = headers.get("SOAPJMS_soapAction");
+            if (soapActions != null && soapActions.size() > 0) {
+                actualSoapAction = soapActions.get(0);
                 if (actualSoapAction.startsWith("\"")) {
                     actualSoapAction = actualSoapAction.substring(1, actualSoapAction.length() - 1);
                 }

@@ -35,22 +35,22 @@ public class TenantInformationAugmentor extends HandlerInterceptorAdapter
 		final String methodSignature = "preHandle";
 		if(affLogger.isDebugEnabled()) {affLogger.debug(null, methodSignature, null, "@@@@@@@@@@@@@@@@@ Added tenant information to the request", new Object[0]);}
 
-		String tenantIDName = null;
+		String requestTenantID = null;
 		Enumeration<String> headerNames = request.getHeaderNames();
 		while (headerNames.hasMoreElements()) {
 			String headerName = headerNames.nextElement();
 			if (headerName.equalsIgnoreCase("tenantID")) {
-				tenantIDName = request.getHeader(headerName);
+				requestTenantID = request.getHeader(headerName);
 			}
 			if (headerName.equalsIgnoreCase("tenant_id")) {
-				tenantIDName = request.getHeader(headerName);
+				requestTenantID = request.getHeader(headerName);
 			}
 		}
 
-		if(null == tenantIDName)
-		tenantIDName = tenantID;
+		if(null == requestTenantID)
+		requestTenantID = tenantID;
 
-		tenantStore.setTenantId(tenantIDName);
+		tenantStore.setTenantId(requestTenantID);
 
 		return true;
 	}
