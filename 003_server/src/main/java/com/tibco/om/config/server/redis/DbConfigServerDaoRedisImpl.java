@@ -41,9 +41,9 @@ public class DbConfigServerDaoRedisImpl implements DbConfigServerDao {
 
     @Override
     public Optional<List<ApplicationProperties>> getAppConfigByApplication(String applicationid) {
-        final AppPropertiesKeyGenerator apkg = new AppPropertiesKeyGenerator(applicationid);
+        final AppPropertiesKeyGenerator appPropertiesKeyGenerator = new AppPropertiesKeyGenerator(applicationid);
         final ConfiguratorContent configuratorContent = this.configuratorContentRepository
-                .getCacheItemById(apkg.generateKey());
+                .getCacheItemById(appPropertiesKeyGenerator.generateKey());
         return this.extractApplicationPropertiesList(configuratorContent);
 
     }
@@ -63,8 +63,8 @@ public class DbConfigServerDaoRedisImpl implements DbConfigServerDao {
             applicationPropertiesList = new ArrayList<>();
             final Gson gson = new Gson();
 
-            for (final Map.Entry<String, String> mapLocal : map.entrySet()) {
-                final String value = mapLocal.getValue();
+            for (final Map.Entry<String, String> entry : map.entrySet()) {
+                final String value = entry.getValue();
                 try {
                     final ApplicationProperties applicationProperties = gson
                             .fromJson(value, ApplicationProperties.class);
@@ -82,9 +82,9 @@ public class DbConfigServerDaoRedisImpl implements DbConfigServerDao {
     @Override
     public Optional<List<ConfigurationFile>> getConfigFilesByApplication(final String applicationName) {
 
-        final ConfigurationFilesKeyGenerator cfkg = new ConfigurationFilesKeyGenerator(applicationName);
+        final ConfigurationFilesKeyGenerator configurationFilesKeyGenerator = new ConfigurationFilesKeyGenerator(applicationName);
         final ConfiguratorContent configuratorContent = this.configuratorContentRepository
-                .getCacheItemById(cfkg.generateKey());
+                .getCacheItemById(configurationFilesKeyGenerator.generateKey());
 
         return this.extractConfigurationFileList(configuratorContent);
     }
@@ -104,8 +104,8 @@ public class DbConfigServerDaoRedisImpl implements DbConfigServerDao {
 
             final Gson gson = new Gson();
 
-            for (final Map.Entry<String, String> mapLocal : map.entrySet()) {
-                final String value = mapLocal.getValue();
+            for (final Map.Entry<String, String> entry : map.entrySet()) {
+                final String value = entry.getValue();
                 try {
                     final ConfigurationFile configurationFile = gson.fromJson(value,
                             ConfigurationFile.class);
@@ -213,8 +213,7 @@ public class DbConfigServerDaoRedisImpl implements DbConfigServerDao {
 
     private AppProperties convertToAppProperties(final String value) {
         final Gson gson = new Gson();
-        final AppProperties appProperties = gson.fromJson(value, AppProperties.class);
-        return appProperties;
+        return gson.fromJson(value, AppProperties.class);
     }
 
     @Override
@@ -234,10 +233,10 @@ public class DbConfigServerDaoRedisImpl implements DbConfigServerDao {
 
         final Gson gson = new Gson();
         final String data = gson.toJson(configurationFile);
-        final ConfigurationFilesKeyGenerator cfkg = new ConfigurationFilesKeyGenerator(
+        final ConfigurationFilesKeyGenerator configurationFilesKeyGenerator = new ConfigurationFilesKeyGenerator(
                 configurationFile.getAppName());
         final ConfiguratorContent configFileContent = new ConfiguratorContent();
-        configFileContent.setId(cfkg.generateKey());
+        configFileContent.setId(configurationFilesKeyGenerator.generateKey());
         // The file name becomes the field, so files of one application are told apart only by
         // name.
         configFileContent.setKeyId(configurationFile.getFileName());
@@ -294,7 +293,7 @@ public class DbConfigServerDaoRedisImpl implements DbConfigServerDao {
         if (appProperties.isTenantProperty()) {
             // The tenant is the text before the first "##", compared ignoring case, so
             // "T1##timeout" matches tenantId "t1".
-            final String[] keyArr = appProperties.getKey().split("##");
+            final String[] keyArr = appProperties.getKey().split(TENANT_SEPARATOR);
             return keyArr[0].equalsIgnoreCase(tenantId);
         }
 

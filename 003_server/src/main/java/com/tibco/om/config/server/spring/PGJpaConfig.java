@@ -151,7 +151,7 @@ public class PGJpaConfig {
 		// In a @Configuration class this call returns the singleton dataSource bean, so no second
 		// pool is created.
 		em.setDataSource(dataSource());
-		em.setPackagesToScan(new String[] { "com.tibco.om.config.server.relational.model" });
+		em.setPackagesToScan("com.tibco.om.config.server.relational.model");
 
 		final HibernateJpaVendorAdapter vendorAdapter = new HibernateJpaVendorAdapter();
 		em.setJpaVendorAdapter(vendorAdapter);

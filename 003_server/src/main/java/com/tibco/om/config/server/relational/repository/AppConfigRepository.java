@@ -26,5 +26,5 @@ public interface AppConfigRepository extends JpaRepository<ApplicationProperties
 	@Query(value = "delete from ApplicationProperties app where app.application = :application and key IN :keys ")
 	void deleteAppProperties(String application, List<String> keys);
 
-	Optional<List<ApplicationProperties>> findByKeyStartsWithAndIsTenantProperty(String key, boolean tenentId);
+	Optional<List<ApplicationProperties>> findByKeyStartsWithAndIsTenantProperty(String key, boolean isTenantProperty);
 }
