@@ -77,11 +77,10 @@ public class ConfigurationClient {
             // The key sent to the service is derived from the decrypted key, never from the stored
             // text.
             String apiKey = generateApiKey(securityKey);
-            String serviceAddress = url;
-            if(serviceAddress != null) {
+            if(url != null) {
                 // Order matters: runtime properties and files are fetched into the store before
                 // setRuntimeProperties converts them and downloadConfigFiles writes them out.
-                RestServiceManager restServiceManager = new RestServiceManager(serviceAddress, apiKey);
+                RestServiceManager restServiceManager = new RestServiceManager(url, apiKey);
 
                 // Fetch runtime properties
                 fetchRuntimeProperties(applicationPropertiesStore, restServiceManager);
@@ -104,11 +103,11 @@ public class ConfigurationClient {
     }
 
     private String getConfiguratorServiceUrl(ApplicationPropertiesStore applicationPropertiesStore) {
-        String configuratorServiceURl = applicationPropertiesStore.getPropertyValueWithOverride("configuratorServiceUrl");
-        if(configuratorServiceURl == null) {
-            configuratorServiceURl = applicationPropertiesStore.getPropertyValueWithOverride("configurator.db.serviceUrl");
+        String configuratorServiceUrl = applicationPropertiesStore.getPropertyValueWithOverride("configuratorServiceUrl");
+        if(configuratorServiceUrl == null) {
+            configuratorServiceUrl = applicationPropertiesStore.getPropertyValueWithOverride("configurator.db.serviceUrl");
         }
-        return configuratorServiceURl;
+        return configuratorServiceUrl;
     }
 
     private String decodeSecurityKey(String securityKey) {
@@ -240,9 +239,7 @@ public class ConfigurationClient {
         byte[] hashBytes = messageDigest.digest(securityKey.getBytes(StandardCharsets.UTF_8));
 
         // Convert the hashed bytes to a hexadecimal string
-        String hashedString = bytesToHex(hashBytes);
-
-        return hashedString;
+        return bytesToHex(hashBytes);
     }
 
     /**
@@ -276,23 +273,23 @@ public class ConfigurationClient {
         // always makes the REST call.
         switch (appPropertyManager.getAppName()) {
             case "orch":
-                return (RESTFulCallDecider.orch.isTriggerRESTfulCall());
+                return RESTFulCallDecider.orch.isTriggerRESTfulCall();
             case "dataservice":
-                return (RESTFulCallDecider.dataservice.isTriggerRESTfulCall());
+                return RESTFulCallDecider.dataservice.isTriggerRESTfulCall();
             case "tmf":
-                return (RESTFulCallDecider.tmf.isTriggerRESTfulCall());
+                return RESTFulCallDecider.tmf.isTriggerRESTfulCall();
             case "aopd":
-                return (RESTFulCallDecider.aopd.isTriggerRESTfulCall());
+                return RESTFulCallDecider.aopd.isTriggerRESTfulCall();
             case "auth":
-                return (RESTFulCallDecider.auth.isTriggerRESTfulCall());
+                return RESTFulCallDecider.auth.isTriggerRESTfulCall();
             case "catalog":
-                return (RESTFulCallDecider.catalog.isTriggerRESTfulCall());
+                return RESTFulCallDecider.catalog.isTriggerRESTfulCall();
             case "config":
-                return (RESTFulCallDecider.config.isTriggerRESTfulCall());
+                return RESTFulCallDecider.config.isTriggerRESTfulCall();
             case "opes":
-                return (RESTFulCallDecider.opes.isTriggerRESTfulCall());
+                return RESTFulCallDecider.opes.isTriggerRESTfulCall();
             case "migration":
-                return (RESTFulCallDecider.migration.isTriggerRESTfulCall());
+                return RESTFulCallDecider.migration.isTriggerRESTfulCall();
             default:
                 return true;
         }
@@ -318,7 +315,7 @@ public class ConfigurationClient {
             if (withTenant) {
                 runtimeProperties = runtimePropertyFormator.convertToRuntimePropertiesWithTenant(applicationPropertiesStore.getRuntimeProperties());
             } else {
-                runtimeProperties = (runtimePropertyFormator.convertToRuntimeProperties(applicationPropertiesStore.getRuntimeProperties(), new TenantPropertyHolder()));
+                runtimeProperties = runtimePropertyFormator.convertToRuntimeProperties(applicationPropertiesStore.getRuntimeProperties(), new TenantPropertyHolder());
             }
         } catch (Exception e1) {
             e1.printStackTrace();

@@ -43,8 +43,7 @@ public class TenantPropertyHolder {
         // while "t1##a##b" keeps key "a##b".
         int index = completeProperty.indexOf(TENANTDELIMITER);
         if(index > 0) {
-            // index + 2 skips the two-character delimiter.
-            actualProperty = completeProperty.substring(index+2);
+            actualProperty = completeProperty.substring(index + TENANTDELIMITER.length());
             tenantId =  completeProperty.substring(0,index);
         }
 

@@ -77,20 +77,20 @@ public class RestServiceManager {
         // before this check, and only the application response's status is checked.
         if (!response.getStatusCode().equals(HttpStatus.OK))
 
-            throw new com.tibco.om.configclient.ApplicationGenericException("Configuration Server returned " + response.getStatusCode());
+            throw new ApplicationGenericException("Configuration Server returned " + response.getStatusCode());
 
 
         ApplicationPropertiesList applicationPropertiesList = response.getBody();
         // Any enableSecureAPI value other than a case-insensitive "true" appends
         // security.basic.enabled=false. The break stops iterating right after the add, which would
         // otherwise modify the list mid-loop.
-        for (ApplicationProperties s : applicationPropertiesList.getCollection()) {
-            if (("enableSecureAPI".equalsIgnoreCase(s.getKey()))
-                    && !Boolean.parseBoolean(s.getValue())) {
+        for (ApplicationProperties property : applicationPropertiesList.getCollection()) {
+            if (("enableSecureAPI".equalsIgnoreCase(property.getKey()))
+                    && !Boolean.parseBoolean(property.getValue())) {
                 ApplicationProperties addNewProp = new ApplicationProperties();
                 addNewProp.setKey("security.basic.enabled");
                 addNewProp.setValue("false");
-                addNewProp.setApplication(s.getApplication());
+                addNewProp.setApplication(property.getApplication());
                 applicationPropertiesList.getCollection().add(addNewProp);
                 break;
             }
@@ -108,7 +108,7 @@ public class RestServiceManager {
     /**
      * Returns the raw response body unchanged; callers receive null when the body is empty.
      */
-    public byte[] getConfigurationFiles(String appName) throws com.tibco.om.configclient.ApplicationGenericException {
+    public byte[] getConfigurationFiles(String appName) throws ApplicationGenericException {
         if (logger.isInfoEnabled()) {
             logger.info("Initiating rest call for application [{}] from service running at [{}]", appName, configServerAddress);
         }
@@ -121,12 +121,9 @@ public class RestServiceManager {
         ResponseEntity<byte[]> response = restTemplate.exchange(configServerAddress + CONFIGURATION_FILEDOWNLOAD_URI+appName, HttpMethod.GET, new HttpEntity<>(headers), byte[].class);
 
         if (!response.getStatusCode().equals(HttpStatus.OK))
-            throw new com.tibco.om.configclient.ApplicationGenericException("Configuration Server returned " + response.getStatusCode());
+            throw new ApplicationGenericException("Configuration Server returned " + response.getStatusCode());
 
-        byte [] result = response.getBody();
-
-
-        return result;
+        return response.getBody();
 
 
 
