@@ -167,11 +167,7 @@ public class EncrypterDecryptorUtil {
             byte[] enc = ecipher.doFinal(utf8);
 
             // Base64 encode the cipher text
-            String retVal = new String(Base64.encodeBase64(enc), "UTF-8");
-
-            retVal = "ENC(" + retVal + ")";
-
-            return retVal;
+            return "ENC(" + new String(Base64.encodeBase64(enc), "UTF-8") + ")";
 
         } catch (Exception exception) {
 
@@ -209,16 +205,14 @@ public class EncrypterDecryptorUtil {
 
             ecrStr = ecrStr.substring(start, ecrStr.length() - 1);
 
-            byte[] dec = ecrStr.getBytes(Charset.forName("UTF-8"));
+            byte[] base64 = ecrStr.getBytes(Charset.forName("UTF-8"));
 
-            byte[] dec1 = Base64.decodeBase64(dec);
+            byte[] enc = Base64.decodeBase64(base64);
 
-            byte[] utf8 = dcipher.doFinal(dec1);
+            byte[] utf8 = dcipher.doFinal(enc);
 
             // Encode bytes to utf-8 to get a string
-            String decStr = new String(utf8, "UTF-8");
-
-            return decStr;
+            return new String(utf8, "UTF-8");
 
         } catch (BadPaddingException bpException) {
 
