@@ -36,11 +36,11 @@ public class SimpleCommandLinePropertyResolver {
 		nonTenantProperties = new Properties();
 		// Assumes the injected Environment is an AbstractEnvironment; any other implementation
 		// fails here with ClassCastException.
-		MutablePropertySources propSrcs = ((AbstractEnvironment) env).getPropertySources();
+		MutablePropertySources propertySources = ((AbstractEnvironment) env).getPropertySources();
 		// Every enumerable source gives names, command-line arguments included, but each value is
 		// resolved through env, so the highest-precedence source wins. A name listed twice is
 		// simply written again with the same value.
-		StreamSupport.stream(propSrcs.spliterator(), false).filter(ps -> ps instanceof EnumerablePropertySource)
+		StreamSupport.stream(propertySources.spliterator(), false).filter(ps -> ps instanceof EnumerablePropertySource)
 				.map(ps -> ((EnumerablePropertySource<?>) ps).getPropertyNames()).flatMap(Arrays::stream)
 				.forEach(propName -> nonTenantProperties.setProperty(propName, env.getProperty(propName)));
 		return nonTenantProperties;

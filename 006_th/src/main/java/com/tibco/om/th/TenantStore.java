@@ -22,19 +22,19 @@ public class TenantStore {
 	/**
 	 * Sets the tenant id.
 	 *
-	 * @param customerId the new tenant id
+	 * @param tenantId the new tenant id
 	 */
-	public void setTenantId(String customerId) {
+	public void setTenantId(String tenantId) {
 		// A null id falls back to default.tenant.id, so MDC and the thread-local always hold the
 		// same value.
-		if (customerId != null) {
-			MDC.put("TENANT_ID", customerId);
+		if (tenantId != null) {
+			MDC.put("TENANT_ID", tenantId);
 		} else {
 			MDC.put("TENANT_ID", defaultTenant);
-			customerId = defaultTenant;
+			tenantId = defaultTenant;
 		}
 		// The value stays bound to this thread until the next call.
-		THREADLOCALTENANTSTORE.set(customerId);
+		THREADLOCALTENANTSTORE.set(tenantId);
 	}
 
 	/**
